@@ -20,12 +20,13 @@ internal fun startPlaylist(album: Album): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
 }
 
-internal val MainActivity.navController: NavController
-    get() = (supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment).navController
+private val MainActivity.navHost: NavHostFragment
+    get() = supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+
+internal val MainActivity.navController: NavController get() = navHost.navController
 
 internal val MainActivity.playlist: FragmentPlaylist
-    get() = (supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment)
-        .childFragmentManager.fragments.filterIsInstance<FragmentPlaylist>().single()
+    get() = navHost.childFragmentManager.fragments.filterIsInstance<FragmentPlaylist>().single()
 
 /** Runs the main looper, 100 ms of its clock at a time, until the condition holds. */
 internal fun idleUntil(seconds: Long = 20, condition: () -> Boolean) {
