@@ -74,10 +74,10 @@ public class AudioDecoder implements Runnable {
      */
     public final void decodeStep() {
         long clockMicroseconds = AudioManager.clockMicroseconds();
-        // pendingSeek is in milliseconds while the extractor works in microseconds, so 1,500 ms
-        // becomes 1,500,000 µs.
+        // pendingSeek is in milliseconds from the cue start while the extractor works in
+        // microseconds of the source, so 1,500 ms becomes the cue start plus 1,500,000 µs.
         if (pendingSeek != null) {
-            Long seekSourceTimeUs = pendingSeek * 1000;
+            Long seekSourceTimeUs = getCueStart() + pendingSeek * 1000;
             extractor.seekTo(seekSourceTimeUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
             pendingSeek = null;
         }
@@ -312,7 +312,7 @@ public class AudioDecoder implements Runnable {
 
     public void resume(long position) {
         if (position > 0) {
-            pendingSeek = (lastSampleTime / 1000);
+            pendingSeek = position;
         }
         player.p(volume);
         playing = true;
@@ -342,6 +342,9 @@ public class AudioDecoder implements Runnable {
                 Timber.d("opened extractor for " + sourceUrl);
             } catch (Exception e) {
                 Timber.e("Unable to open extractor for " + sourceUrl);
+                if (extractor != null) {
+                    extractor.release();
+                }
                 extractor = null;
             }
         }
@@ -431,7 +434,8 @@ public class AudioDecoder implements Runnable {
     }
 
     /**
-     * The value is in milliseconds and is applied on the decode thread at the next step.
+     * The value is in milliseconds from the cue start and is applied on the decode thread at the
+     * next step.
      */
     public void seekTo(Long timeMillis) {
         pendingSeek = timeMillis;
