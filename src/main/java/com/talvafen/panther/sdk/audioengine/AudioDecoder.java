@@ -19,7 +19,7 @@ import unnamed.rp3;
 public class AudioDecoder implements Runnable {
 
     public static final int AHEAD_TIME_US = 75000;
-    public static final int INPUT_TIMEOUT_MS = 1000;
+    public static final int INPUT_TIMEOUT_US = 1000;
     public static final int OUTPUT_TIMEOUT_US = 10000;
 
     public static final String TAG = "AE.AudioDecoder";
@@ -77,7 +77,7 @@ public class AudioDecoder implements Runnable {
         // pendingSeek is in milliseconds from the cue start while the extractor works in
         // microseconds of the source, so 1,500 ms becomes the cue start plus 1,500,000 µs.
         if (pendingSeek != null) {
-            Long seekSourceTimeUs = getCueStart() + pendingSeek * 1000;
+            long seekSourceTimeUs = getCueStart() + pendingSeek * 1000;
             extractor.seekTo(seekSourceTimeUs, MediaExtractor.SEEK_TO_NEXT_SYNC);
             pendingSeek = null;
         }
@@ -88,7 +88,7 @@ public class AudioDecoder implements Runnable {
                 || getElapsedMicros() + AHEAD_TIME_US > getDecodedSpan());
 
         if (needData) {
-            int inIndex = codec.dequeueInputBuffer(INPUT_TIMEOUT_MS);
+            int inIndex = codec.dequeueInputBuffer(INPUT_TIMEOUT_US);
             if (inIndex >= 0) {
                 ByteBuffer destBuffer = inputBuffers[inIndex];
                 destBuffer.clear();
@@ -118,7 +118,7 @@ public class AudioDecoder implements Runnable {
         // Each step posts this again, but applyFadeOut disarms itself, so the fade is applied only
         // once per setFadeOut.
         if (fadeType == AudioManager.CrossFade.NonLinear) {
-            handler.postDelayed(() -> AudioDecoder.this.applyFadeOut(), 100L);
+            handler.postDelayed(() -> applyFadeOut(), 100L);
         }
         int outIndex = codec.dequeueOutputBuffer(bufferInfo, OUTPUT_TIMEOUT_US);
         switch (outIndex) {
