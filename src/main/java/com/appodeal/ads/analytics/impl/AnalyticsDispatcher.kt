@@ -36,7 +36,7 @@ internal class AnalyticsDispatcher(
     override fun addServices(vararg service: Service<*>): SdkAnalytics {
         // Set union ignores a service already present by equality. Any update that makes the set
         // non-empty wakes log coroutines still waiting in first.
-        services.update { profilers -> profilers + service }
+        services.update { registered -> registered + service }
         return this
     }
 
