@@ -5,10 +5,8 @@ import com.talvafen.panther.sdk.managers.downloader.BALExoDownloadManager
 
 internal class PlaylistDownloadCheck(private val fragment: FragmentPlaylist) {
     suspend fun checkProgress() {
-        val ctx = fragment.requireContext()
-        val dm = BALExoDownloadManager.instance(ctx)
         // toInt drops any fraction, so 98.7 reports as 98 and is not yet complete.
-        val prog: Int = dm.getPlaylistProgress(fragment.albumId).toInt()
+        val prog = BALExoDownloadManager.instance(fragment.requireContext()).getPlaylistProgress(fragment.albumId).toInt()
         // Anything at 99 or above counts as finished, so the playlist is saved even before
         // reaching exactly 100.
         if (prog >= 99) {
